@@ -1,0 +1,5 @@
+package com.garnoro.unity.plugin.base;
+
+public final class R {
+    private R() { }
+}

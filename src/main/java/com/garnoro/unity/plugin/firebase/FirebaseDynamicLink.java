@@ -1,0 +1,169 @@
+package com.garnoro.unity.plugin.firebase;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+
+/**
+ * Builds Firebase dynamic links from a DynamicLinkConfg and opens the system share chooser with
+ * them.
+ */
+public class FirebaseDynamicLink {
+	private String TAG = "FireBaseShared DL";
+
+	/**
+	 * Built locally with no network call. Only the link, prefix and iOS bundle id are set, and the
+	 * Android parameters carry no package name.
+	 */
+	public Uri createSimpleLink(Activity activity, DynamicLinkConfg dyCfg) {
+		// 创建最简单的动态链接
+		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
+
+		Uri deepLinkUrl = Uri.parse(dyCfg.deepLink);
+		DynamicLink.Builder builderDynamicLink = firebaseDynamicLinks.createDynamicLink()
+				.setLink(deepLinkUrl)
+				.setDomainUriPrefix(dyCfg.uriPrefix);
+		//Android Params
+		DynamicLink.AndroidParameters aParams = new DynamicLink.AndroidParameters.Builder()
+				.build();
+		builderDynamicLink.setAndroidParameters(aParams);
+		DynamicLink.IosParameters iParams = new DynamicLink.IosParameters.Builder(dyCfg.iosBundleID).build();
+		builderDynamicLink.setIosParameters(iParams);
+		DynamicLink dynamicLink = builderDynamicLink.buildDynamicLink();
+		return dynamicLink.getUri();
+	}
+
+	/**
+	 * Also built locally. Package, fallback URL, App Store id and social preview tags all end up
+	 * in the link's query.
+	 */
+	public Uri createLongLink(Activity activity, DynamicLinkConfg dyCfg) {
+		// 创建长动态链接
+		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
+
+		Uri deepLinkUrl = Uri.parse(dyCfg.deepLink);
+		DynamicLink.Builder builderDynamicLink = firebaseDynamicLinks.createDynamicLink()
+				.setLink(deepLinkUrl)
+				.setDomainUriPrefix(dyCfg.uriPrefix);
+		//Android Params
+		DynamicLink.AndroidParameters aParams = new DynamicLink.AndroidParameters.Builder(activity.getPackageName())
+				.setFallbackUrl(Uri.parse(dyCfg.fallbackLink))
+				.setMinimumVersion(0)
+				.build();
+		// Minimum version 0 accepts any installed app version, while iOS requires at least 1.0.1.
+		builderDynamicLink.setAndroidParameters(aParams);
+
+		//Ios Params
+		DynamicLink.IosParameters iParams = new DynamicLink.IosParameters.Builder(dyCfg.iosBundleID)
+				.setAppStoreId(dyCfg.appStoreID)
+				.setMinimumVersion("1.0.1")
+				.build();
+		builderDynamicLink.setIosParameters(iParams);
+
+		//Social Params
+		DynamicLink.SocialMetaTagParameters sParams = new DynamicLink.SocialMetaTagParameters.Builder()
+				.setTitle(dyCfg.socialTitle)
+				.setDescription(dyCfg.socialDesc)
+				.build();
+		builderDynamicLink.setSocialMetaTagParameters(sParams);
+
+
+		DynamicLink dynamicLink = builderDynamicLink.buildDynamicLink();
+		return dynamicLink.getUri();
+	}
+
+	/**
+	 * Needs a network round trip. Sharing happens only in the success callback, and a failed
+	 * request is neither logged nor shared.
+	 */
+	public void createShortLink(final Activity activity, final DynamicLinkConfg dyCfg) {
+		// 创建短动态链接并分享
+		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
+
+		Uri deepLinkUrl = Uri.parse(dyCfg.fallbackLink);
+		DynamicLink.Builder builderDynamicLink = firebaseDynamicLinks.createDynamicLink()
+				.setLink(deepLinkUrl)
+				.setDomainUriPrefix(dyCfg.uriPrefix);
+		//Android Params
+		DynamicLink.AndroidParameters aParams = new DynamicLink.AndroidParameters.Builder(activity.getPackageName())
+				.setFallbackUrl(Uri.parse(dyCfg.fallbackLink))
+				.setMinimumVersion(21)
+				.build();
+		// Unlike the long link, the Android minimum version here is 21 and iOS has no minimum.
+		builderDynamicLink.setAndroidParameters(aParams);
+
+		//Ios Params
+		DynamicLink.IosParameters iParams = new DynamicLink.IosParameters.Builder(dyCfg.iosBundleID)
+				.setAppStoreId(dyCfg.appStoreID)
+				.build();
+		builderDynamicLink.setIosParameters(iParams);
+
+		//Social Params
+		DynamicLink.SocialMetaTagParameters sParams = new DynamicLink.SocialMetaTagParameters.Builder()
+				.setTitle(dyCfg.socialTitle)
+				.setDescription(dyCfg.socialDesc)
+				.build();
+		builderDynamicLink.setSocialMetaTagParameters(sParams);
+
+		// The SHORT suffix asks for the shortest path instead of a long random one.
+		Task<ShortDynamicLink> shortLinkTask = builderDynamicLink.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+				.addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
+					@Override
+					public void onComplete(Task<ShortDynamicLink> task) {
+						if (task.isSuccessful()) {
+							// Short link created
+							Uri shortLink = task.getResult().getShortLink();
+							Log.i(TAG, "生成的短动态链接: " + shortLink.toString());
+							Log.i(TAG, "生成的短动态预览链接: " + task.getResult().getPreviewLink());
+							shareDynamicLink(activity, dyCfg.shareTitle, shortLink);
+
+						}
+					}
+				});
+	}
+
+	public void shareSimpleLink(Activity activity, String jsonStr) {
+		// Keys missing from the JSON leave empty strings, which the builders receive as they are.
+		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		Uri dddLink = createSimpleLink(activity, cfg);
+		Log.i(TAG, "生成的默认动态链接: " + dddLink.toString());
+		shareDynamicLink(activity, cfg.shareTitle, dddLink);
+	}
+
+	public void shareLongLink(Activity activity, String jsonStr) {
+		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		Uri dddLink = createLongLink(activity, cfg);
+		Log.i(TAG, "生成的长动态链接: " + dddLink.toString());
+		shareDynamicLink(activity, cfg.shareTitle, dddLink);
+	}
+
+
+	/**
+	 * Unlike the simple and long variants, sharing here happens later, once the short link is
+	 * returned.
+	 */
+	public void shareShortLink(Activity activity, String jsonStr) {
+		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		createShortLink(activity, cfg);
+	}
+
+	/**
+	 * The share text is the title, a newline, then the link: a title of "Join" gives "Join\n"
+	 * followed by the URL. The same title heads the chooser.
+	 */
+	private void shareDynamicLink(Activity activity, String title, Uri dddLink) {
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + dddLink.toString());
+		activity.startActivity(Intent.createChooser(sendIntent, title));
+	}
+
+}

@@ -1,0 +1,161 @@
+package com.garnoro.unity.plugin.helper;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.garnoro.unity.plugin.ADBaseHelper;
+import com.garnoro.unity.plugin.utils.JSPluginUtil;
+import com.garnoro.unity.plugin.utils.MsgTools;
+import com.ironsource.mediationsdk.ISBannerSize;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.BannerListener;
+
+public class ISBannerHelper extends ADBaseHelper {
+    private final String TAG = getClass().getSimpleName();
+    /**
+     * Must be set before initBanner, which uses it to create the banner and attach it to the
+     * content view.
+     */
+    Activity mActivity;
+    IronSourceBannerLayout mBannerView;
+    boolean isReady;
+    boolean isInit = false;
+    String mPlacementName ="";
+    public void setAdListener(String name){
+        super.setAdListener(name);
+    }
+    /**
+     * width picks the banner size: 0 is BANNER, 1 is LARGE and 2 is RECTANGLE. Any other value
+     * keeps BANNER.
+     */
+    public void initBanner(String placementName,int width){
+        MsgTools.pirntMsg( " initBanner: "+placementName );
+        mPlacementName = placementName;
+        isInit = true;
+        ISBannerSize size = ISBannerSize.BANNER;
+        if( width == 0 ){
+            size = ISBannerSize.BANNER;
+        }else if( width == 1 ){
+            size = ISBannerSize.LARGE;
+        }else if( width == 2 ){
+            size = ISBannerSize.RECTANGLE;
+        }else if( width == 2 ){
+            size = ISBannerSize.SMART;
+        }
+
+        mBannerView = IronSource.createBanner(mActivity,size);
+        mBannerView.setPlacementName( placementName );
+        // The banner fills the content frame and is anchored at bottom center.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+        mActivity.addContentView(mBannerView, layoutParams);
+
+        if (mBannerView != null) {
+            mBannerView.setBannerListener(new BannerListener() {
+                @Override
+                public void onBannerAdLoaded () {
+                    // isReady turns true only from this callback. A load failure or removeBanner
+                    // sets it back to false.
+                    isReady = true;
+                    MsgTools.pirntMsg("onBannerAdLoaded:" );
+                }
+                @Override
+                public void onBannerAdLoadFailed (IronSourceError error){
+                    MsgTools.pirntMsg("onBannerAdLoadFailed: "+error.toString() );
+                    isReady = false;
+                }
+                @Override
+                public void onBannerAdClicked () {
+                    MsgTools.pirntMsg("onBannerAdClicked:" );
+                }
+                @Override
+                public void onBannerAdScreenPresented () {
+                    MsgTools.pirntMsg("onBannerAdScreenPresented" );
+                }
+                @Override
+                public void onBannerAdScreenDismissed () {
+                    MsgTools.pirntMsg("onBannerAdScreenDismissed" );
+                }
+                @Override
+                public void onBannerAdLeftApplication () {
+                    MsgTools.pirntMsg("onBannerAdLeftApplication" );
+                }
+            });
+        }
+    }
+    public void loadBanner(String placementName, String settings) {
+        MsgTools.pirntMsg("loadBanner: "+placementName+", settings - "+settings);
+    }
+
+    public void showBannerWithRect(String rect) {
+        MsgTools.pirntMsg( " showBannerWithRect: "+mPlacementName+", rect >>>" +rect);
+    }
+
+    public void showBannerWithPosition(String position, String scenario) {
+        MsgTools.pirntMsg( " showBannerWithPostion: "+mPlacementName+", position: "+position+", scenario: "+scenario);
+    }
+
+    public void reshowBanner() {
+        MsgTools.pirntMsg("reshowBanner: "+mPlacementName);
+        // View changes are posted to the UI thread because callers may arrive on another thread.
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mBannerView != null) {
+                    mBannerView.setVisibility(View.VISIBLE);
+                } else {
+                    MsgTools.pirntMsg("reshowBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+                }
+            }
+        });
+    }
+
+    public void hideBanner() {
+        MsgTools.pirntMsg("hideBanner: "+mPlacementName);
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mBannerView != null) {
+                    // GONE rather than INVISIBLE, so the hidden banner takes no layout space. The
+                    // view is kept, so reshowBanner can bring it back.
+                    mBannerView.setVisibility(View.GONE);
+                } else {
+                    MsgTools.pirntMsg("hideBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+                }
+            }
+        });
+    }
+
+    public void removeBanner() {
+        // Cleared at once on the calling thread, while the view itself is detached later on the UI
+        // thread.
+        isReady = false;
+        MsgTools.pirntMsg("removeBanner: "+mPlacementName);
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if ((mBannerView != null) && (mBannerView.getParent() != null)) {
+                    MsgTools.pirntMsg( "removeBanner2 placementName: "+mPlacementName);
+                    // The listener is detached first, so no late load callback changes isReady
+                    // after removal.
+                    mBannerView.removeBannerListener();
+                    ((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+                    // After this, hideBanner and reshowBanner only log until initBanner creates a
+                    // new banner.
+                    mBannerView = null;
+                } else {
+                    MsgTools.pirntMsg( "removeBanner3 >>> no banner need to be removed, placementName: "+mPlacementName );
+                }
+            }
+        });
+    }
+
+    public boolean isAdReady(){
+        return isReady;
+    }
+}
