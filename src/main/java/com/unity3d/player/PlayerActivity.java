@@ -21,6 +21,12 @@ public class PlayerActivity extends UnityPlayerActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        Plugins.get().onStart();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Plugins.get().onResume();

@@ -97,15 +97,27 @@ public class BasicPlugin extends PluginBase {
     }
 
     public String canInstallApk() {
-        return "0";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return getActivity().getPackageManager().canRequestPackageInstalls() ? "1" : "0";
+        }
+        return "1";
     }
 
     public void startInstallPermissionSetting() {
-
+        Uri selfPackageUri = Uri.parse("package:" + getActivity().getPackageName());
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, selfPackageUri);
+        getActivity().startActivity(intent);
     }
 
     public void installApk(String fileLocation) {
-
+        Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        intent.setDataAndType(getUri(new File(fileLocation)), "application/vnd.android.package-archive");
+        getActivity().startActivity(intent);
     }
 
     private Uri getUri(File file) {

@@ -1,0 +1,97 @@
+package com.garnoro.unity.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garnoro.unity.plugin.base.PluginBase;
+import com.garnoro.unity.plugin.base.UnityCallback;
+import com.unity3d.player.PlayerActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartAndBridgeTest extends AppTestBase {
+
+    /** Records each lifecycle call it is handed, to see what Plugins forwards. */
+    public static class RecordingPlugin extends PluginBase {
+        final List<String> events = new ArrayList<>();
+
+        @Override public String pluginName() { return "Recording"; }
+        @Override public void onCreate(Activity activity) { super.onCreate(activity); events.add("create"); }
+        @Override public void onIntent(Intent intent) { events.add("intent:" + intent.getAction()); }
+        @Override public void onStart() { events.add("start"); }
+        @Override public void onResume() { events.add("resume"); }
+        @Override public void onPause() { events.add("pause"); }
+        @Override public void onStop() { events.add("stop"); }
+        @Override public void onDestroy() { events.add("destroy"); }
+        @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { events.add("result:" + requestCode); }
+        @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { events.add("permissions:" + requestCode); }
+        @Override public String handle(String funName, String arg, UnityCallback callback) {
+            if (callback != null) callback.invoke(arg);
+            return funName + ":" + arg;
+        }
+
+        public static String echo(String arg) { return "static:" + arg; }
+    }
+
+    @SuppressWarnings("unchecked")
+    private RecordingPlugin register() throws Exception {
+        Field field = Plugins.class.getDeclaredField("plugins");
+        field.setAccessible(true);
+        RecordingPlugin plugin = new RecordingPlugin();
+        ((HashMap<String, Object>) field.get(Plugins.get())).put(plugin.pluginName(), plugin);
+        return plugin;
+    }
+
+    @Test
+    public void appStartLoadsBuiltInsAndActivityForwardsEveryCallback() throws Exception {
+        for (String name : new String[]{"BasicPlugin", "DownloadPlugin", "EnvPlugin"}) {
+            assertSame(activity, Plugins.get().tryGet(name).getActivity());
+        }
+        RecordingPlugin plugin = register();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(PlayerActivity.class, launchIntent()).setup();
+        controller.newIntent(new Intent("again"));
+        controller.get().startActivityForResult(new Intent("pick"), 5);
+        shadowOf(controller.get()).receiveResult(new Intent("pick"), Activity.RESULT_OK, new Intent());
+        controller.get().onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals("[pause, stop, destroy, create, intent:android.intent.action.MAIN, start, resume, "
+                + "intent:again, result:5, permissions:7]", plugin.events.toString());
+    }
+
+    @Test
+    public void bridgeRoutesAnswersAndCallsBack() throws Exception {
+        register();
+        assertEquals("", NativeBridge.CallNativeFunc(""));
+        assertNull(NativeBridge.CallNativeFunc("{not json"));
+        assertEquals("hello:x", call("Recording", "hello", "x", "ev"));
+        assertEquals("[Game.OnNative: ev._.x]", unityMessages().toString());
+
+        NativeBridge.CallNativeFunc("{\"className\":\"Recording\",\"methodName\":\"m\",\"args\":\"y\",\"eventName\":\"e2\"}");
+        idle();
+        assertEquals("NativeCallbackReceiver.onCallback: e2._.y", unityMessages().get(1));
+    }
+
+    @Test
+    public void unknownClassFallsBackToStaticMethod() {
+        String cls = RecordingPlugin.class.getName();
+        assertEquals("static:z", call(cls, "echo", "z", "ev"));
+        assertEquals("[Game.OnNative: ev._.]", unityMessages().toString());
+        assertNull(call(cls, "missing", "z"));
+    }
+
+    @Test
+    public void envPluginAnswersTheShippedConfig() {
+        assertEquals("{\"env\":\"release\",\"log\":false}", call("EnvPlugin", "getEnv", null));
+    }
+}
