@@ -71,7 +71,7 @@ public class IronSourcePlugin extends PluginBase {
     }
 
     public void setLogDebug(boolean logDebug) {
-
+        IronSource.setAdaptersDebug(logDebug);
     }
 
     public void setGDPR(boolean gdpr) {

@@ -35,8 +35,13 @@ public abstract class AppTestBase {
         ShadowLog.clear();
         // Robolectric keeps this across tests: every test starts without the install permission.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        beforeLaunch();
         controller = Robolectric.buildActivity(PlayerActivity.class, launchIntent()).setup();
         activity = controller.get();
+    }
+
+    /** Puts process-wide state of an outside service back as a new app process finds it. */
+    protected void beforeLaunch() {
     }
 
     protected Intent launchIntent() {

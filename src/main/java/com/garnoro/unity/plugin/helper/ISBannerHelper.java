@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.garnoro.unity.plugin.ADBaseHelper;
+import com.garnoro.unity.plugin.Plugins;
 import com.garnoro.unity.plugin.utils.JSPluginUtil;
 import com.garnoro.unity.plugin.utils.MsgTools;
 import com.ironsource.mediationsdk.ISBannerSize;
@@ -14,6 +15,9 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.BannerListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ISBannerHelper extends ADBaseHelper {
     private final String TAG = getClass().getSimpleName();
@@ -88,16 +92,64 @@ public class ISBannerHelper extends ADBaseHelper {
             });
         }
     }
-    public void loadBanner(String placementName, String settings) {
+    public void loadBanner(final String placementName, final String settings) {
         MsgTools.pirntMsg("loadBanner: "+placementName+", settings - "+settings);
+        mActivity = Plugins.get().getActivity();
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mBannerView == null) {
+                    int width = 0;
+                    try {
+                        width = new JSONObject(settings).optInt("width", 0);
+                    } catch (JSONException | NullPointerException e) {
+                        MsgTools.pirntMsg("loadBanner settings without width: " + settings);
+                    }
+                    initBanner(placementName, width);
+                }
+                IronSource.loadBanner(mBannerView);
+            }
+        });
     }
 
-    public void showBannerWithRect(String rect) {
+    public void showBannerWithRect(final String rect) {
         MsgTools.pirntMsg( " showBannerWithRect: "+mPlacementName+", rect >>>" +rect);
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject json = new JSONObject(rect);
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(json.getInt("width"), json.getInt("height"));
+                    layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+                    layoutParams.leftMargin = json.getInt("x");
+                    layoutParams.topMargin = json.getInt("y");
+                    showBanner(layoutParams);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     public void showBannerWithPosition(String position, String scenario) {
         MsgTools.pirntMsg( " showBannerWithPostion: "+mPlacementName+", position: "+position+", scenario: "+scenario);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = ("top".equals(position) ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
+        JSPluginUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showBanner(layoutParams);
+            }
+        });
+    }
+
+    private void showBanner(FrameLayout.LayoutParams layoutParams) {
+        if (mBannerView != null) {
+            mBannerView.setLayoutParams(layoutParams);
+            mBannerView.setVisibility(View.VISIBLE);
+        } else {
+            MsgTools.pirntMsg("showBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+        }
     }
 
     public void reshowBanner() {

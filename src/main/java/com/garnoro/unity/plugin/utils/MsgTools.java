@@ -1,0 +1,10 @@
+package com.garnoro.unity.plugin.utils;
+
+import com.garnoro.unity.plugin.base.Logger;
+
+public class MsgTools {
+
+    public static void pirntMsg(String msg) {
+        Logger.debug("%s", msg);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IronSource mediation SDK (an ad network, not rebuilt): only the members the
+// plug-ins call.
+package com.ironsource.mediationsdk.impressionData;
+
+public interface ImpressionDataListener {
+    void onImpressionSuccess(ImpressionData impressionData);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the IronSource mediation SDK (an ad network, not rebuilt): only the members the
+// plug-ins call.
+package com.ironsource.mediationsdk.model;
+
+public class Placement {
+
+    private final String placementName;
+
+    public Placement(String placementName) {
+        this.placementName = placementName;
+    }
+
+    public String getPlacementName() {
+        return placementName;
+    }
+}

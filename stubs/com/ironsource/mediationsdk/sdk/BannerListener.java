@@ -1,0 +1,14 @@
+// Stand-in for the IronSource mediation SDK (an ad network, not rebuilt): only the members the
+// plug-ins call.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface BannerListener {
+    void onBannerAdLoaded();
+    void onBannerAdLoadFailed(IronSourceError error);
+    void onBannerAdClicked();
+    void onBannerAdScreenPresented();
+    void onBannerAdScreenDismissed();
+    void onBannerAdLeftApplication();
+}
