@@ -32,7 +32,6 @@ public abstract class AppTestBase {
 
     @Before
     public void launch() {
-        ShadowLog.clear();
         // Robolectric keeps this across tests: every test starts without the install permission.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         beforeLaunch();
