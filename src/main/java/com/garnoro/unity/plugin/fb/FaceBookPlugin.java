@@ -33,6 +33,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.garnoro.unity.plugin.base.Logger;
 import com.garnoro.unity.plugin.base.PluginBase;
 import com.garnoro.unity.plugin.base.UnityCallback;
+import com.garnoro.unity.plugin.base.Utils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -587,8 +588,8 @@ public class FaceBookPlugin extends PluginBase {
 
     //其他自定义事件
     public void logCompleteCustomizeEvent(String event, String jsonstr) {
-
-
+        Logger.debug("facebook logCompleteCustomizeEvent " + event + " " + jsonstr);
+        eventsLogger.logEvent(event, Utils.jsonToBundle(jsonstr));
     }
 
     @Override
@@ -620,10 +621,10 @@ public class FaceBookPlugin extends PluginBase {
     }
 
     public String getClientId() {
-        return "YOUR_FACEBOOK_APP_ID";
+        return FacebookSdk.getApplicationId();
     }
 
     public String getClientInfo() {
-        return "YOUR_FACEBOOK_CLIENT_SECRET";
+        return FacebookSdk.getClientToken();
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK (a sign-in and sharing service, not rebuilt): only the members the
+// plug-ins call.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

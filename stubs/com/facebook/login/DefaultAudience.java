@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (a sign-in and sharing service, not rebuilt): only the members the
+// plug-ins call.
+package com.facebook.login;
+
+public enum DefaultAudience { NONE, ONLY_ME, FRIENDS, EVERYONE }
