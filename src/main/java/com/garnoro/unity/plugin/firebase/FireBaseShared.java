@@ -34,7 +34,7 @@ class FireBaseShared implements IShare {
 
 	@Override
 	public void shared(String configure) {
-
+		mFirebaseDynamicLink.shareLongLink(mActivity, configure);
 	}
 
 	@Override

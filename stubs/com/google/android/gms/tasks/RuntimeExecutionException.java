@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (not rebuilt): only the members the plug-ins call.
+package com.google.android.gms.tasks;
+
+public class RuntimeExecutionException extends RuntimeException {
+
+    public RuntimeExecutionException(Throwable cause) {
+        super(cause);
+    }
+}

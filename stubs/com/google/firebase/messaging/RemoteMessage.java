@@ -1,0 +1,58 @@
+// Stand-in for Firebase (push, analytics, crash, performance and link services, not rebuilt): only
+// the members the plug-ins call.
+// A message as the push service hands it in: "from", the notification's "gcm.notification.title"
+// and "gcm.notification.body", and every other key as data.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            if (!key.equals("from") && !key.startsWith("gcm.") && !key.startsWith("google.")) {
+                data.put(key, String.valueOf(bundle.get(key)));
+            }
+        }
+        return data;
+    }
+
+    public Notification getNotification() {
+        if (!bundle.containsKey("gcm.notification.title") && !bundle.containsKey("gcm.notification.body")) {
+            return null;
+        }
+        return new Notification(bundle.getString("gcm.notification.title"), bundle.getString("gcm.notification.body"));
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
