@@ -1,0 +1,7 @@
+// Stand-in for the Qiyu customer-service SDK (a chat service, not rebuilt): only the members the
+// plug-ins call.
+package com.qiyukf.unicorn.api;
+
+public interface UnreadCountChangeListener {
+    void onUnreadCountChange(int count);
+}

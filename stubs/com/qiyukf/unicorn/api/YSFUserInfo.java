@@ -1,0 +1,8 @@
+// Stand-in for the Qiyu customer-service SDK (a chat service, not rebuilt): only the members the
+// plug-ins call.
+package com.qiyukf.unicorn.api;
+
+public class YSFUserInfo {
+    public String userId;
+    public String data;
+}
