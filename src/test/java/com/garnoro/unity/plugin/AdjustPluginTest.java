@@ -12,28 +12,19 @@ import android.net.Uri;
 import com.adjust.sdk.Adjust;
 import com.unity3d.player.PlayerActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 public class AdjustPluginTest extends AppTestBase {
 
-    private static List<String> sdkLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Adjust.TAG)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
 
     /** The last package the SDK sent. */
     private static JSONObject sent() throws Exception {
-        List<String> lines = sdkLog();
+        List<String> lines = logged(Adjust.TAG);
         String last = lines.get(lines.size() - 1);
         assertTrue(last, last.startsWith("send "));
         return new JSONObject(last.substring("send ".length()));
@@ -41,10 +32,10 @@ public class AdjustPluginTest extends AppTestBase {
 
     @Test
     public void startsFromTheManifestAndFollowsTheSession() {
-        assertTrue(sdkLog().contains("session started: token=adjusttoken1 environment=sandbox logLevel=INFO coppa=true"));
-        assertTrue(sdkLog().contains("session resumed"));
+        assertTrue(logged(Adjust.TAG).contains("session started: token=adjusttoken1 environment=sandbox logLevel=INFO coppa=true"));
+        assertTrue(logged(Adjust.TAG).contains("session resumed"));
         controller.pause();
-        assertEquals("session paused", sdkLog().get(sdkLog().size() - 1));
+        assertEquals("session paused", logged(Adjust.TAG).get(logged(Adjust.TAG).size() - 1));
     }
 
     @Test
@@ -53,7 +44,7 @@ public class AdjustPluginTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData.putString("ADJUST_LOG_LEVEL", "debug");
         Plugins.get().tryGet("AdjustPlugin").onAppCreate(RuntimeEnvironment.getApplication());
-        assertTrue(sdkLog().get(sdkLog().size() - 1).contains("logLevel=SUPRESS"));
+        assertTrue(logged(Adjust.TAG).get(logged(Adjust.TAG).size() - 1).contains("logLevel=SUPRESS"));
     }
 
     @Test
@@ -76,9 +67,9 @@ public class AdjustPluginTest extends AppTestBase {
         assertFalse(sent().has("revenue"));
         call("AdjustPlugin", "trackEvent", "{\"name\":\"nothing\"}");
         assertFalse(sent().has("revenue"));
-        int lines = sdkLog().size();
+        int lines = logged(Adjust.TAG).size();
         call("AdjustPlugin", "trackEvent", "{broken");
-        assertEquals(lines, sdkLog().size());
+        assertEquals(lines, logged(Adjust.TAG).size());
     }
 
     @Test
@@ -99,17 +90,17 @@ public class AdjustPluginTest extends AppTestBase {
         assertEquals("{campaign_name}", sent().getJSONObject("callback_params").get("campaign"));
 
         call("AdjustPlugin", "setPushToken", "push-1");
-        assertTrue(sdkLog().contains("push token push-1"));
+        assertTrue(logged(Adjust.TAG).contains("push token push-1"));
 
         call("AdjustPlugin", "setOfflineMode", "true");
         call("AdjustPlugin", "trackEvent", "{\"name\":\"held\"}");
-        assertTrue(sdkLog().get(sdkLog().size() - 1).startsWith("offline, held"));
+        assertTrue(logged(Adjust.TAG).get(logged(Adjust.TAG).size() - 1).startsWith("offline, held"));
         call("AdjustPlugin", "setOfflineMode", "false");
         assertEquals("held", sent().getString("event_token"));
 
         call("AdjustPlugin", "setEnable", "false");
         call("AdjustPlugin", "trackEvent", "{\"name\":\"dropped\"}");
-        assertTrue(sdkLog().get(sdkLog().size() - 1).startsWith("disabled, dropped"));
+        assertTrue(logged(Adjust.TAG).get(logged(Adjust.TAG).size() - 1).startsWith("disabled, dropped"));
 
         String adid = call("AdjustPlugin", "getAdjustID", null);
         assertNotNull(adid);

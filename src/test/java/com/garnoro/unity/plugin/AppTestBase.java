@@ -74,11 +74,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The lines logged under a tag, in order. */
+    protected static List<String> logged(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
     /** The messages UnitySendMessage delivered to the game, as "target.method: message". */
     protected static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.add(item.msg.substring("UnitySendMessage ".length()));
+        for (String line : logged("Unity")) {
+            messages.add(line.substring("UnitySendMessage ".length()));
         }
         return messages;
     }

@@ -17,12 +17,10 @@ import com.garnoro.unity.plugin.firebase.FCMMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.PlayerActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FCMPluginTest extends AppTestBase {
@@ -31,13 +29,6 @@ public class FCMPluginTest extends AppTestBase {
             + "\"fallbackLink\":\"https://game.example/download\",\"shareTitle\":\"Join me\",\"socialTitle\":\"Game\","
             + "\"socialDesc\":\"Play now\",\"iosBundleID\":\"com.example.ios\",\"appStoreID\":\"123\"}";
 
-    private static List<String> logged(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
 
     private String sharedText() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -15,13 +15,10 @@ import com.facebook.login.LoginManager;
 import com.facebook.share.widget.ShareDialog;
 import com.garnoro.unity.plugin.fb.FaceBookPlugin;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 public class FaceBookPluginTest extends AppTestBase {
 
@@ -54,13 +51,6 @@ public class FaceBookPluginTest extends AppTestBase {
                 .putExtra("gender", "female").putExtra("picture", "https://img.example/ana.png"));
     }
 
-    private static List<String> events() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AppEventsLogger.TAG)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
 
     @Test
     public void loginReplaysAnActiveTokenAndLogoutClearsIt() throws Exception {
@@ -176,6 +166,6 @@ public class FaceBookPluginTest extends AppTestBase {
         assertEquals("[event fb_mobile_tutorial_completion {fb_success=1}, "
                 + "event fb_mobile_complete_registration {fb_registration_method=email}, "
                 + "purchase 99 USD {ValueToSum=99, fb_content=gems, fb_content_id=5, fb_content_type=product, fb_currency=USD}, "
-                + "event boss_killed {boss=dragon, turns=7}]", events().toString());
+                + "event boss_killed {boss=dragon, turns=7}]", logged(AppEventsLogger.TAG).toString());
     }
 }

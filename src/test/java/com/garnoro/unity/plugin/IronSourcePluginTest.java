@@ -31,10 +31,7 @@ public class IronSourcePluginTest extends AppTestBase {
     }
 
     private static boolean sdkLogged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(IronSource.TAG)) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
+        return logged(IronSource.TAG).toString().contains(text);
     }
 
     @Test

@@ -11,26 +11,18 @@ import android.content.Intent;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.YSFOptions;
 
-import java.util.ArrayList;
 import java.util.List;
 
+
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class QiyuPluginTest extends AppTestBase {
 
-    private static List<String> sdkLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Unicorn.TAG)) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
 
     @Test
     public void customerServiceFromTheManifestOpensAndCountsUnread() {
-        assertTrue(sdkLog().contains("config appKey=qiyuappkey orientation=1"));
-        assertTrue(sdkLog().contains("initSdk started"));
+        assertTrue(logged(Unicorn.TAG).contains("config appKey=qiyuappkey orientation=1"));
+        assertTrue(logged(Unicorn.TAG).contains("initSdk started"));
 
         call("QiyuPlugin", "open", "{\"title\":\"Help\",\"sourceUrl\":\"game://shop\",\"sourceTitle\":\"Shop\",\"extra\":\"order 7\"}");
         Intent screen = shadowOf(activity).getNextStartedActivity();
@@ -42,7 +34,7 @@ public class QiyuPluginTest extends AppTestBase {
         call("QiyuPlugin", "setUserInfo", "{\"userID\":\"p-1\",\"extra\":\"[]\"}");
         call("QiyuPlugin", "setLanguage", "{\"language\":\"zh\",\"area\":\"CN\"}");
         call("QiyuPlugin", "toggleNotification", "false");
-        assertTrue(sdkLog().containsAll(List.of("user p-1 data=[]", "language zh_CN", "notification off")));
+        assertTrue(logged(Unicorn.TAG).containsAll(List.of("user p-1 data=[]", "language zh_CN", "notification off")));
 
         assertEquals("0", call("QiyuPlugin", "getUnreadCount", null));
         call("QiyuPlugin", "subscribeUnread", null, "unread");
@@ -70,11 +62,11 @@ public class QiyuPluginTest extends AppTestBase {
 
     @Test
     public void badJsonAndOpenBeforeInitDoNothing() {
-        int lines = sdkLog().size();
+        int lines = logged(Unicorn.TAG).size();
         call("QiyuPlugin", "open", "{broken");
         call("QiyuPlugin", "setUserInfo", "{broken");
         call("QiyuPlugin", "setLanguage", "{broken");
-        assertEquals(lines, sdkLog().size());
+        assertEquals(lines, logged(Unicorn.TAG).size());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Unicorn.config(activity, null, new YSFOptions(), null);

@@ -74,6 +74,7 @@ public class StartAndBridgeTest extends AppTestBase {
         register();
         assertEquals("", NativeBridge.CallNativeFunc(""));
         assertNull(NativeBridge.CallNativeFunc("{not json"));
+        assertNull(call("BasicPlugin", "noSuchMethod", "x"));
         assertEquals("hello:x", call("Recording", "hello", "x", "ev"));
         assertEquals("[Game.OnNative: ev._.x]", unityMessages().toString());
 
