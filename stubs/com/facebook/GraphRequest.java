@@ -36,7 +36,7 @@ public class GraphRequest {
 
     public void executeAsync() {
         final JSONObject answer = answer();
-        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(answer, new GraphResponse(answer)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(answer, new GraphResponse()));
     }
 
     private JSONObject answer() {

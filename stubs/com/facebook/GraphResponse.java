@@ -2,17 +2,5 @@
 // plug-ins call.
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-
-    private final JSONObject jsonObject;
-
-    GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
-    }
 }

@@ -21,10 +21,8 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -41,7 +39,6 @@ public class IronSource {
     private static final Set<AD_UNIT> adUnits = new HashSet<>();
     private static final List<ImpressionDataListener> impressionListeners = new ArrayList<>();
     private static final Set<String> cappedPlacements = new HashSet<>();
-    private static final Map<String, Object> settings = new HashMap<>();
     private static RewardedVideoListener rewardedVideoListener;
     private static InterstitialListener interstitialListener;
     private static boolean rewardedVideoAvailable;
@@ -58,7 +55,6 @@ public class IronSource {
         adUnits.clear();
         impressionListeners.clear();
         cappedPlacements.clear();
-        settings.clear();
         rewardedVideoListener = null;
         interstitialListener = null;
         rewardedVideoAvailable = false;
@@ -74,7 +70,6 @@ public class IronSource {
     }
 
     private static void keep(String key, Object value) {
-        settings.put(key, value);
         Log.i(TAG, key + " = " + value);
     }
 
@@ -175,7 +170,7 @@ public class IronSource {
             return;
         }
         rewardedVideoAvailable = false;
-        final Placement placement = new Placement(placementName);
+        final Placement placement = new Placement();
         post(() -> listener.onRewardedVideoAvailabilityChanged(false));
         post(listener::onRewardedVideoAdOpened);
         post(listener::onRewardedVideoAdStarted);

@@ -18,11 +18,9 @@ public class InstallReferrerClient {
     private static long recordedClickSeconds;
 
     public static final class InstallReferrerResponse {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int SERVICE_UNAVAILABLE = 1;
         public static final int FEATURE_NOT_SUPPORTED = 2;
-        public static final int DEVELOPER_ERROR = 3;
     }
 
     /** The store side: records the referrer of the link the user clicked before installing. */

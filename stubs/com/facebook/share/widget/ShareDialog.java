@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK (a sign-in and sharing service, not rebuilt): only the members the
 // plug-ins call.
 // The share dialog is a screen of the Facebook app, started for result with the share request
-// code; the result comes back through CallbackManager.onActivityResult: RESULT_OK is a success
-// (with the "post_id" extra), an "error" extra an error, anything else a cancel.
+// code; the result comes back through CallbackManager.onActivityResult: RESULT_OK is a success,
+// an "error" extra an error, anything else a cancel.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -43,7 +43,7 @@ public class ShareDialog {
             if (data != null && data.hasExtra("error")) {
                 callback.onError(new FacebookException(data.getStringExtra("error")));
             } else if (resultCode == Activity.RESULT_OK) {
-                callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra("post_id")));
+                callback.onSuccess(new Sharer.Result());
             } else {
                 callback.onCancel();
             }

@@ -67,6 +67,7 @@ public class DynamicLink {
 
         public Task<ShortDynamicLink> buildShortDynamicLink(int suffix) {
             String longLink = buildDynamicLink().getUri().toString();
+            // SHORT asks for a 4-character path; any other suffix gets an unguessable 17.
             int length = suffix == ShortDynamicLink.Suffix.SHORT ? 4 : 17;
             try {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(longLink.getBytes(StandardCharsets.UTF_8));

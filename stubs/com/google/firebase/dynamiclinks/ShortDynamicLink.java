@@ -7,7 +7,6 @@ import android.net.Uri;
 public class ShortDynamicLink {
 
     public static final class Suffix {
-        public static final int UNGUESSABLE = 1;
         public static final int SHORT = 2;
     }
 

@@ -14,10 +14,6 @@ public class GoogleSignInAccount {
         this.fields = fields;
     }
 
-    JSONObject toJson() {
-        return fields;
-    }
-
     static GoogleSignInAccount fromJson(String json) {
         try {
             return json == null ? null : new GoogleSignInAccount(new JSONObject(json));
