@@ -28,12 +28,15 @@ public class AdvertisingIdClient {
             throw new IOException("Google Play services not available");
         }
         SharedPreferences prefs = context.getSharedPreferences("adid_standin", Context.MODE_PRIVATE);
-        String id = prefs.getString("id", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("id", id).apply();
+        // Callers on several threads must see the one id this device gets.
+        synchronized (AdvertisingIdClient.class) {
+            String id = prefs.getString("id", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString("id", id).apply();
+            }
+            return new Info(id, prefs.getBoolean("limit", false));
         }
-        return new Info(id, prefs.getBoolean("limit", false));
     }
 
     public static final class Info {
