@@ -64,7 +64,7 @@ public class NativeBridge {
       final Method method = args == null?cls.getMethod(methodName):cls.getMethod(methodName,String.class);
       method.setAccessible(true);
       // The receiver is null, so the target must be static, and its result is cast to String.
-      return (String) method.invoke(null,args);
+      return (String) (args == null?method.invoke(null):method.invoke(null,args));
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
     } catch (NoSuchMethodException e) {

@@ -89,6 +89,12 @@ public class StartAndBridgeTest extends AppTestBase {
         assertEquals("static:z", call(cls, "echo", "z", "ev"));
         assertEquals("[Game.OnNative: ev._.]", unityMessages().toString());
         assertNull(call(cls, "missing", "z"));
+
+        String fb = "com.garnoro.unity.plugin.fb.FaceBookPlugin";
+        call(fb, "setAuthType", "reauthorize");
+        assertEquals("reauthorize", call(fb, "getAuthType", null));
+        assertNull(call(fb, "getAuthType", "x"));
+        assertNull(call("com.garnoro.unity.plugin.ISBannerPlugin", "init", null));
     }
 
     @Test
