@@ -178,7 +178,7 @@ public class Plugins extends PluginBase {
             if(newInstance instanceof IPlugin){
               IPlugin pluginBase = (IPlugin) newInstance;
               // An entry reporting a built-in's name replaces that built-in.
-              plugins.put(((PluginBase) newInstance).pluginName(),pluginBase);
+              plugins.put(pluginBase.pluginName(),pluginBase);
             }
           }
         }

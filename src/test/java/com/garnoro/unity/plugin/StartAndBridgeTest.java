@@ -6,16 +6,25 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 
+import com.garnoro.unity.plugin.base.IPlugin;
 import com.garnoro.unity.plugin.base.PluginBase;
 import com.garnoro.unity.plugin.base.UnityCallback;
 import com.unity3d.player.PlayerActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +53,24 @@ public class StartAndBridgeTest extends AppTestBase {
         public static String echo(String arg) { return "static:" + arg; }
     }
 
+    /** A plugin that implements IPlugin without extending PluginBase. */
+    public static class BarePlugin implements IPlugin {
+        @Override public void onAppAttach(Context base) { }
+        @Override public void onAppCreate(Context context) { }
+        @Override public void onCreate(Activity activity) { }
+        @Override public void onResume() { }
+        @Override public void onPause() { }
+        @Override public void onStart() { }
+        @Override public void onStop() { }
+        @Override public void onIntent(Intent intent) { }
+        @Override public void onDestroy() { }
+        @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { }
+        @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { }
+        @Override public Activity getActivity() { return null; }
+        @Override public String pluginName() { return "Bare"; }
+        @Override public String handle(String funName, String arg, UnityCallback callback) { return "bare:" + arg; }
+    }
+
     @SuppressWarnings("unchecked")
     private RecordingPlugin register() throws Exception {
         Field field = Plugins.class.getDeclaredField("plugins");
@@ -67,6 +94,21 @@ public class StartAndBridgeTest extends AppTestBase {
         controller.get().onRequestPermissionsResult(7, new String[0], new int[0]);
         assertEquals("[pause, stop, destroy, create, intent:android.intent.action.MAIN, start, resume, "
                 + "intent:again, result:5, permissions:7]", plugin.events.toString());
+    }
+
+    @Test
+    public void assetListsAnyIPlugin() throws Exception {
+        File apk = new File(activity.getCacheDir(), "plugins.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/plugins"));
+            zip.write(("[\"" + BarePlugin.class.getName() + "\"]").getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        Plugins.get().loadPlugins(new ContextWrapper(activity) {
+            @Override public AssetManager getAssets() { return assets; }
+        });
+        assertEquals("bare:x", call("Bare", "hello", "x"));
     }
 
     @Test
