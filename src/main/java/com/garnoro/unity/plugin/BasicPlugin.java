@@ -43,7 +43,8 @@ public class BasicPlugin extends PluginBase {
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         if (clip != null && clip.getItemCount() > 0) {
-            return (String) clip.getItemAt(0).getText();
+            CharSequence text = clip.getItemAt(0).getText();
+            return text == null ? null : text.toString();
         }
         //noinspection deprecation
         return (String) clipboard.getText();
@@ -213,7 +214,8 @@ public class BasicPlugin extends PluginBase {
     public void showSendImage(String jpgLocation) {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, jpgLocation);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(new File(jpgLocation)));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("image/*");
         getActivity().startActivity(Intent.createChooser(shareIntent, null));
     }

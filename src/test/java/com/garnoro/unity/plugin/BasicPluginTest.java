@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import java.util.TimeZone;
 
@@ -27,6 +33,12 @@ public class BasicPluginTest extends AppTestBase {
     public void clipboardRoundTrip() {
         assertNull(call("BasicPlugin", "setClipData", "copied text"));
         assertEquals("copied text", call("BasicPlugin", "getClipData", null));
+
+        // Another app copies styled text.
+        SpannableString styled = new SpannableString("bold");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", styled));
+        assertEquals("bold", call("BasicPlugin", "getClipData", null));
     }
 
     @Test
@@ -117,5 +129,7 @@ public class BasicPluginTest extends AppTestBase {
         call("BasicPlugin", "openSend", "{\"type\":1,\"data\":\"/sdcard/shot.jpg\"}");
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
+        assertEquals("content://" + activity.getPackageName() + ".fileprovider/sdcard/shot.jpg",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 }
