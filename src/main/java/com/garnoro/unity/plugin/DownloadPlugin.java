@@ -164,10 +164,8 @@ public class DownloadPlugin extends PluginBase {
     private String getDownloadPath() {
         if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState())) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            if (!dir.exists()) {
-                if (dir.mkdirs()) {
-                    return dir.getAbsolutePath();
-                }
+            if (dir.exists() || dir.mkdirs()) {
+                return dir.getAbsolutePath();
             }
         }
 
@@ -261,7 +259,7 @@ public class DownloadPlugin extends PluginBase {
         }
         Uri uri = getUri(file);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        return PendingIntent.getActivity(getActivity(), 100, intent, 0);
+        return PendingIntent.getActivity(getActivity(), 100, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Uri getUri(File apkFile) {
@@ -319,11 +317,11 @@ public class DownloadPlugin extends PluginBase {
     public String hasCacheFile(String url) {
         Uri uri = Uri.parse(url);
         String fileName = uri.getLastPathSegment();
-        initDownloadPath(fileName);
+        String path = getDownloadPath() + "/" + fileName;
 
-        File file = new File(downloadPath);
+        File file = new File(path);
         if(file.exists()) {
-            return downloadPath;
+            return path;
         }
         return null;
     }
@@ -380,7 +378,7 @@ public class DownloadPlugin extends PluginBase {
 
     private static class DownloadThread implements Runnable {
 
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
         private final Handler handler;
         private final String apkUrl;
         private final String savePath;
@@ -415,7 +413,9 @@ public class DownloadPlugin extends PluginBase {
 
                 // 4.发起网络请求,根据传入的文件路径+文件名称来创建文件输出流文件指向此文件
                 is = conn.getInputStream();
-                fos = new FileOutputStream(savePath, false);
+                // Written beside the target and renamed once complete, so an interrupted download
+                // never stands at savePath.
+                fos = new FileOutputStream(savePath + ".part", false);
 
                 byte[] buffer = new byte[1024 * 8];
                 int len = -1;
@@ -435,6 +435,7 @@ public class DownloadPlugin extends PluginBase {
                     handler.sendMessage(handler.obtainMessage(DownloadPlugin.MSG_ERROR, DownloadPlugin.ERROR_CANCEL, 0));
                 } else {
                     fos.flush();
+                    new File(savePath + ".part").renameTo(new File(savePath));
                     handler.sendMessage(handler.obtainMessage(DownloadPlugin.MSG_COMPLETED));
                 }
 
@@ -462,6 +463,9 @@ public class DownloadPlugin extends PluginBase {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.garnoro.unity.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,13 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +31,8 @@ public class DownloadPluginTest extends AppTestBase {
 
     private final byte[] apk = new byte[20000];
     private HttpServer server;
+    /** Permits for "slow" files: each sends half, then waits for one before the rest. */
+    private final Semaphore rest = new Semaphore(0);
 
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,9 +44,17 @@ public class DownloadPluginTest extends AppTestBase {
             }
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
+                out.write(apk, 0, apk.length / 2);
+                out.flush();
+                if (exchange.getRequestURI().getPath().contains("slow")) {
+                    rest.tryAcquire(5, TimeUnit.SECONDS);
+                }
+                out.write(apk, apk.length / 2, apk.length - apk.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // A new file name each time: the download folder outlives a single test.
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + System.nanoTime() + "-";
@@ -77,6 +92,25 @@ public class DownloadPluginTest extends AppTestBase {
         assertEquals("Update", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notification.contentIntent);
         assertNotNull(notifications().getNotificationChannel(DownloadPlugin.ChannelId));
+    }
+
+    @Test
+    public void aRestartedDownloadReplacesTheInterruptedOne() throws Exception {
+        String url = serve() + "slow.apk";
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        call("DownloadPlugin", "startDownload", "{\"url\":\"" + url + "\"}", "dl");
+        awaitMessage("progress");
+        call("DownloadPlugin", "startDownload", "{\"url\":\"" + url + "\"}", "dl");
+        // The first download's part is no finished file.
+        assertFalse(unityMessages().toString().contains("completed"));
+        assertNull(call("DownloadPlugin", "hasCacheFile", url.replace("slow", "other")));
+
+        rest.release(2);
+        String completed = awaitMessage("completed");
+        awaitMessage("\"code\":\"" + DownloadPlugin.ERROR_CANCEL + "\"");
+        String path = call("DownloadPlugin", "hasCacheFile", url);
+        assertTrue(completed.contains(path.replace("/", "\\/")));
+        assertEquals(apk.length, Files.size(new File(path).toPath()));
     }
 
     @Test
