@@ -42,11 +42,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
 
     public void load(String placementName , String s) {
-        if (IronSource.isInterstitialReady()) {
-            IronSource.showInterstitial();
-        } else {
-            loadInterstitial(placementName,s);
-        }
+        loadInterstitial(placementName,s);
     }
 
     public void show(String placementName) {

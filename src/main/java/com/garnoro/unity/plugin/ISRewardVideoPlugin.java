@@ -86,13 +86,9 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
         plugin.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // When a video is available, the default placement is shown and placementName is
-                // not passed. Otherwise the named placement is requested.
-                if (IronSource.isRewardedVideoAvailable()) {
-                    IronSource.showRewardedVideo();
-                } else {
-                    IronSource.showRewardedVideo(placementName);
-                }
+                // With no video available the SDK answers show-failed, which reaches Unity as
+                // RewardedVideoPlayFail.
+                IronSource.showRewardedVideo(placementName);
             }
         });
     }

@@ -80,10 +80,13 @@ public class IronSourcePluginTest extends AppTestBase {
         assertEquals("0", is("videoIsCapped", "Main"));
         IronSource.capPlacement("Main");
         assertEquals("1", is("videoIsCapped", "Main"));
+        ShadowLog.clear();
+        is("videoShowAd", "Main");
+        assertEquals("[Game.OnNative: video._.onFail:Main]", unityMessages().toString());
     }
 
     @Test
-    public void interstitialLoadsThenLoadWithAnAdReadyShowsIt() {
+    public void interstitialLoadsShowsAndReportsEachEvent() {
         call("IronSourcePlugin", "interstitialSetAdListener", "{\"InterstitialLoaded\":\"onLoaded\","
                 + "\"InterstitialLoadFail\":\"onLoadFail\",\"InterstitialAdShow\":\"onShow\","
                 + "\"InterstitialClose\":\"onClose\",\"InterstitialAdShowFail\":\"onShowFail\"}", "inter");
@@ -98,10 +101,13 @@ public class IronSourcePluginTest extends AppTestBase {
         assertEquals("[Game.OnNative: inter._.onLoaded:Lobby]", unityMessages().toString());
         assertEquals("1", is("interstitialHasAdReady", null));
         assertEquals("isAdReady:true", is("interstitialCheckAdStatus", null));
+        // A load with an ad ready loads again and shows nothing.
         is("interstitialLoad", "Lobby");
+        assertEquals("1", is("interstitialHasAdReady", null));
+        is("interstitialShowAd", "Lobby");
         assertEquals("0", is("interstitialHasAdReady", null));
-        assertEquals("[Game.OnNative: inter._.onLoaded:Lobby, Game.OnNative: inter._.onShow:Lobby, "
-                + "Game.OnNative: inter._.onClose:Lobby]", unityMessages().toString());
+        assertEquals("[Game.OnNative: inter._.onLoaded:Lobby, Game.OnNative: inter._.onLoaded:Lobby, "
+                + "Game.OnNative: inter._.onShow:Lobby, Game.OnNative: inter._.onClose:Lobby]", unityMessages().toString());
         assertEquals("0", is("interstitialIsCapped", "Lobby"));
     }
 
