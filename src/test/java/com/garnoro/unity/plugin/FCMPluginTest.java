@@ -2,6 +2,7 @@ package com.garnoro.unity.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,13 @@ public class FCMPluginTest extends AppTestBase {
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
         Bundle push = new Bundle();
         push.putString("from", "123456");
+        service.onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         push.putString("gcm.notification.title", "Gift");
         push.putString("gcm.notification.body", "Your daily gift is ready");
         push.putString("type", "1");
         service.onMessageReceived(new RemoteMessage(push));
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(0);
         assertEquals("Gift", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your daily gift is ready", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -104,6 +107,8 @@ public class FCMPluginTest extends AppTestBase {
         call("FCMPlugin", "shareByFirebase", SHARE_CONFIG);
         String shortText = sharedText();
         assertTrue(shortText, shortText.matches("Join me\nhttps://game\\.page\\.link/[0-9a-zA-Z]{4}"));
+        call("FCMPlugin", "shareByFirebase", SHARE_CONFIG.replace("from=7", "from=8"));
+        assertNotEquals(shortText, sharedText());
 
         ((IShare) Plugins.get().tryGet("FCMPlugin")).shared(SHARE_CONFIG);
         idle();

@@ -50,6 +50,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		Log.d(TAG, "From: " + remoteMessage.getFrom());
 
 		Log.d(TAG, "Message data: " + remoteMessage.getData());
+		// A data-only message has nothing to show.
+		if (remoteMessage.getNotification() == null) {
+			return;
+		}
 		Log.i(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		Log.i(TAG, "Message Notification Title: " + remoteMessage.getNotification().getTitle());
 
@@ -162,7 +166,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		// stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(getApplicationContext(), channelId)

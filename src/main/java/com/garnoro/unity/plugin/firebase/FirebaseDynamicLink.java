@@ -80,14 +80,14 @@ public class FirebaseDynamicLink {
 	}
 
 	/**
-	 * Needs a network round trip. Sharing happens only in the success callback, and a failed
-	 * request is neither logged nor shared.
+	 * Needs a network round trip. Sharing happens only in the success callback; a failed request
+	 * is logged and not shared.
 	 */
 	public void createShortLink(final Activity activity, final DynamicLinkConfg dyCfg) {
 		// 创建短动态链接并分享
 		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
 
-		Uri deepLinkUrl = Uri.parse(dyCfg.fallbackLink);
+		Uri deepLinkUrl = Uri.parse(dyCfg.deepLink);
 		DynamicLink.Builder builderDynamicLink = firebaseDynamicLinks.createDynamicLink()
 				.setLink(deepLinkUrl)
 				.setDomainUriPrefix(dyCfg.uriPrefix);
@@ -124,6 +124,8 @@ public class FirebaseDynamicLink {
 							Log.i(TAG, "生成的短动态预览链接: " + task.getResult().getPreviewLink());
 							shareDynamicLink(activity, dyCfg.shareTitle, shortLink);
 
+						} else {
+							Log.e(TAG, "short link failed", task.getException());
 						}
 					}
 				});
