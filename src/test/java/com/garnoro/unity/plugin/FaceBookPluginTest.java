@@ -15,6 +15,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.share.widget.ShareDialog;
 import com.garnoro.unity.plugin.fb.FaceBookPlugin;
 
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,6 +101,15 @@ public class FaceBookPluginTest extends AppTestBase {
         call("FaceBookPlugin", "requestUserInfo", null, "me");
         assertEquals("Game.OnNative: me._.{\"id\":\"u-1\",\"name\":\"Ana\",\"gender\":\"female\","
                 + "\"url\":\"https:\\/\\/img.example\\/ana.png\"}", unityMessages().get(1));
+
+        // A login that granted the basic profile only: no gender.
+        call("FaceBookPlugin", "logout", null, "logout");
+        call("FaceBookPlugin", "login", null, "login");
+        answer(nextScreen(), Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "tok-2")
+                .putExtra(LoginManager.EXTRA_USER_ID, "u-2").putExtra("name", "Bo"));
+        call("FaceBookPlugin", "requestUserInfo", null, "me");
+        List<String> messages = unityMessages();
+        assertEquals("Game.OnNative: me._.{\"id\":\"u-2\",\"name\":\"Bo\",\"gender\":\"\"}", messages.get(messages.size() - 1));
     }
 
     @Test

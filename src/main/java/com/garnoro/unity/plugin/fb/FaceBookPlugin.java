@@ -366,14 +366,14 @@ public class FaceBookPlugin extends PluginBase {
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 
                         // A null object means the request produced no data, and then no callback
-                        // fires. id, name and gender are read with getString and must be present;
-                        // url is added only when picture.data exists.
+                        // fires. id and name must be present; gender is empty when the user did not
+                        // share it; url is added only when picture.data exists.
                         if (jsonObject != null) {
                             try {
                                 JSONObject json = new JSONObject();
                                 json.put("id", jsonObject.getString("id"));
                                 json.put("name", jsonObject.getString("name"));
-                                json.put("gender", jsonObject.getString("gender"));
+                                json.put("gender", jsonObject.optString("gender"));
                                 JSONObject jsonPic = jsonObject.optJSONObject("picture");
                                 if (jsonPic != null) {
                                     JSONObject jsonPicdata = jsonPic.optJSONObject("data");
