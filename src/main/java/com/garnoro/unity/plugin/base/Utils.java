@@ -117,7 +117,7 @@ public class Utils {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = ai.metaData.getString(key);
+            value = ai.metaData == null ? null : ai.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class Utils {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = ai.metaData.getInt(key);
+            value = ai.metaData == null ? 0 : ai.metaData.getInt(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

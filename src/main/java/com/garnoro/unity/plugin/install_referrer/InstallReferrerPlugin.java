@@ -70,8 +70,9 @@ public class InstallReferrerPlugin extends PluginBase {
                             handler.sendMessage(handler.obtainMessage(WHAT_REFERRER, referrerToJson()));
                         } catch (RemoteException e) {
                             e.printStackTrace();
-                            // No message is sent here, so a registered callback stays pending
-                            // until a later request.
+                            // The connection broke: ended, and answered as a disconnect.
+                            referrerClient.endConnection();
+                            handler.sendMessage(handler.obtainMessage(WHAT_REFERRER, "{\"code\": 3}"));
                             return;
                         }
                         // Referrer is ready for consumption.

@@ -85,16 +85,19 @@ public class RSSIPlugin extends PluginBase {
         @Override
         public void onSignalStrengthChanged(int asu) {
             super.onSignalStrengthChanged(asu);
-            // Below API 23 the asu mapping sets the level. For example, asu 30 gives level 2.
+            // Below API 23 the GSM asu (0-31, 99 unknown) sets the level. For example, asu 30
+            // gives level 4.
             if (Build.VERSION.SDK_INT < 23) {
                 // 将 asu 值映射为 0-4 级信号强度，4 级最强
-                if (asu >= 40) {
+                if (asu == 99) {
+                    _curMobileStrength = 0;
+                } else if (asu >= 12) {
                     _curMobileStrength = 4;
-                } else if (asu >= 35) {
+                } else if (asu >= 8) {
                     _curMobileStrength = 3;
-                } else if (asu >= 25) {
+                } else if (asu >= 5) {
                     _curMobileStrength = 2;
-                } else if (asu >= 10) {
+                } else if (asu >= 3) {
                     _curMobileStrength = 1;
                 } else {
                     _curMobileStrength = 0;
