@@ -415,7 +415,8 @@ public class DownloadPlugin extends PluginBase {
                 is = conn.getInputStream();
                 // Written beside the target and renamed once complete, so an interrupted download
                 // never stands at savePath.
-                fos = new FileOutputStream(savePath + ".part", false);
+                File part = new File(savePath + ".part");
+                fos = new FileOutputStream(part, false);
 
                 byte[] buffer = new byte[1024 * 8];
                 int len = -1;
@@ -435,7 +436,7 @@ public class DownloadPlugin extends PluginBase {
                     handler.sendMessage(handler.obtainMessage(DownloadPlugin.MSG_ERROR, DownloadPlugin.ERROR_CANCEL, 0));
                 } else {
                     fos.flush();
-                    new File(savePath + ".part").renameTo(new File(savePath));
+                    part.renameTo(new File(savePath));
                     handler.sendMessage(handler.obtainMessage(DownloadPlugin.MSG_COMPLETED));
                 }
 
