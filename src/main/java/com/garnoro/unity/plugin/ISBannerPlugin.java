@@ -25,7 +25,7 @@ public class ISBannerPlugin {
     }
 
     public static void setAdListener(String data) {
-        MsgTools.pirntMsg("banner setAdListener >>> " + data);
+        MsgTools.printMsg("banner setAdListener >>> " + data);
         listenerJson = data;
     }
 
@@ -38,7 +38,7 @@ public class ISBannerPlugin {
     }
 
     public static void showWithPosition(String adUnitId, String data) {
-        MsgTools.pirntMsg("banner showWithPosition >>> " + data);
+        MsgTools.printMsg("banner showWithPosition >>> " + data);
         ISBannerHelper helper = getHelper(adUnitId);
         if (helper != null) {
             helper.showBannerWithPosition(data, "");

@@ -30,7 +30,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
     }
 
     public void setListener(String listenerJson) {
-        MsgTools.pirntMsg("interstitial setAdListener >>> "+ listenerJson);
+        MsgTools.printMsg("interstitial setAdListener >>> "+ listenerJson);
         ISInterstitialPlugin.listenerJson = listenerJson;
         setAdListener(listenerJson);
     }
@@ -84,7 +84,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
         IronSource.setInterstitialListener(new InterstitialListener() {
             @Override
             public void onInterstitialAdReady() {
-                MsgTools.pirntMsg("onInterstitialAdLoaded: "+mPlacementName);
+                MsgTools.printMsg("onInterstitialAdLoaded: "+mPlacementName);
                 // Events without a configured callback name are not forwarded to Unity.
                 if (hasCallbackName("InterstitialLoaded")){
                     String functionName = getCallbackName("InterstitialLoaded");
@@ -97,7 +97,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
             @Override
             public void onInterstitialAdLoadFailed(IronSourceError error) {
                 String errorInfo = error.toString();
-                MsgTools.pirntMsg("onInterstitialAdLoadFailed: "+mPlacementName+" errorInfo:" + errorInfo);
+                MsgTools.printMsg("onInterstitialAdLoadFailed: "+mPlacementName+" errorInfo:" + errorInfo);
                 if (hasCallbackName("InterstitialLoadFail")){
                     String functionName = getCallbackName("InterstitialLoadFail");
                     tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
@@ -107,7 +107,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
             @Override
             public void onInterstitialAdOpened() {
-                MsgTools.pirntMsg("onInterstitialAdOpened: "+mPlacementName);
+                MsgTools.printMsg("onInterstitialAdOpened: "+mPlacementName);
 
                 if (hasCallbackName("InterstitialAdShow")){
                     String functionName = getCallbackName("InterstitialAdShow");
@@ -118,7 +118,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
             @Override
             public void onInterstitialAdClosed() {
-                MsgTools.pirntMsg("onInterstitialAdClosed: "+mPlacementName);
+                MsgTools.printMsg("onInterstitialAdClosed: "+mPlacementName);
 
                 if (hasCallbackName("InterstitialClose")){
                     String functionName = getCallbackName("InterstitialClose");
@@ -129,7 +129,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
             @Override
             public void onInterstitialAdShowSucceeded() {
-                MsgTools.pirntMsg("onInterstitialAdShowSucceeded: "+mPlacementName);
+                MsgTools.printMsg("onInterstitialAdShowSucceeded: "+mPlacementName);
 
                 if (hasCallbackName("InterstitialPlayEnd")){
                     String functionName = getCallbackName("InterstitialPlayEnd");
@@ -149,7 +149,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
             @Override
             public void onInterstitialAdClicked() {
-                MsgTools.pirntMsg("onInterstitialAdShowFailed: " + mPlacementName);
+                MsgTools.printMsg("onInterstitialAdShowFailed: " + mPlacementName);
                 if (hasCallbackName("InterstitialClick")){
                     String functionName = getCallbackName("InterstitialClick");
                     tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
@@ -160,7 +160,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
     }
 
     public void loadInterstitial(final String placementName , final String settings) {
-        MsgTools.pirntMsg("loadInterstitial: " + placementName+", settings: "+settings);
+        MsgTools.printMsg("loadInterstitial: " + placementName+", settings: "+settings);
 
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
@@ -195,7 +195,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
 
     public void showInterstitial(final String sceneId) {
-        MsgTools.pirntMsg("showInterstitial: " + mPlacementName+", scenario: "+sceneId);
+        MsgTools.printMsg("showInterstitial: " + mPlacementName+", scenario: "+sceneId);
         plugin.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -32,7 +32,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
     public void setListener(String listenerJson) {
 
-        MsgTools.pirntMsg("video setListener >>> "+ listenerJson);
+        MsgTools.printMsg("video setListener >>> "+ listenerJson);
         ISRewardVideoPlugin.listenerJson = listenerJson;
         setAdListener(listenerJson);
         // Installing the listener here means the callback names from listenerJson are in place
@@ -50,7 +50,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
     }
 
     public void load(String placementName) {
-        MsgTools.pirntMsg("video load >>> placementName="+ placementName);
+        MsgTools.printMsg("video load >>> placementName="+ placementName);
 
         // Only makes sure the listener is installed; this method makes no load request of its own.
         init();
@@ -62,7 +62,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
     }
 
     public void show(String placementName , String args) {
-        MsgTools.pirntMsg("video show >>> placementName="+ placementName);
+        MsgTools.printMsg("video show >>> placementName="+ placementName);
 
         showVideo(placementName);
     }
@@ -79,7 +79,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
     }
 
     public void showVideo(final String placementName){
-        MsgTools.pirntMsg("showVideo: " + mPlacementName);
+        MsgTools.printMsg("showVideo: " + mPlacementName);
         // Set before posting to the UI thread, so events from this show report this placement. The
         // log line above still prints the previous value.
         mPlacementName = placementName;
@@ -105,14 +105,14 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
         IronSource.setRewardedVideoListener(new RewardedVideoListener() {
             @Override
             public void onRewardedVideoAdOpened() {
-                MsgTools.pirntMsg("onRewardedVideoAdOpened: " + mPlacementName);
+                MsgTools.printMsg("onRewardedVideoAdOpened: " + mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdOpened mPlacementName="+mPlacementName);
 
             }
 
             @Override
             public void onRewardedVideoAdClosed() {
-                MsgTools.pirntMsg("onRewardedVideoAdClosed: " + mPlacementName);
+                MsgTools.printMsg("onRewardedVideoAdClosed: " + mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdClosed mPlacementName="+mPlacementName);
 
                 if (hasCallbackName("RewardedVideoClose")){
@@ -125,7 +125,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
             @Override
             public void onRewardedVideoAvailabilityChanged(boolean available) {
-                MsgTools.pirntMsg("onRewardedVideoAvailabilityChanged: Availability="+available);
+                MsgTools.printMsg("onRewardedVideoAvailabilityChanged: Availability="+available);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAvailabilityChanged mPlacementName="+mPlacementName);
                 // Availability stands in for load results: true is reported as RewardedVideoLoaded
                 // and false as RewardedVideoLoadFail.
@@ -144,7 +144,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
             @Override
             public void onRewardedVideoAdStarted() {
-                MsgTools.pirntMsg("onRewardedVideoAdPlayStart: "+mPlacementName);
+                MsgTools.printMsg("onRewardedVideoAdPlayStart: "+mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdStarted mPlacementName="+mPlacementName);
                 if (hasCallbackName("RewardedVideoPlayStart")){
                     String functionName = getCallbackName("RewardedVideoPlayStart");
@@ -154,7 +154,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
             @Override
             public void onRewardedVideoAdEnded() {
-                MsgTools.pirntMsg("onRewardedVideoAdEnded: " + mPlacementName);
+                MsgTools.printMsg("onRewardedVideoAdEnded: " + mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdEnded mPlacementName="+mPlacementName);
 
                 if (hasCallbackName("RewardedVideoPlayEnd")){
@@ -165,7 +165,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
             @Override
             public void onRewardedVideoAdRewarded(Placement placement) {
-                MsgTools.pirntMsg("onReward: " + mPlacementName);
+                MsgTools.printMsg("onReward: " + mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdRewarded mPlacementName="+mPlacementName);
                 if (hasCallbackName("RewardedVideoReward")){
                     String functionName = getCallbackName("RewardedVideoReward");
@@ -176,7 +176,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
             @Override
             public void onRewardedVideoAdShowFailed(IronSourceError error) {
                 String errorInfo = error.toString();
-                MsgTools.pirntMsg("onRewardedVideoAdShowFailed: " + mPlacementName + ", " + errorInfo);
+                MsgTools.printMsg("onRewardedVideoAdShowFailed: " + mPlacementName + ", " + errorInfo);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdShowFailed mPlacementName="+mPlacementName);
 
                 if (hasCallbackName("RewardedVideoPlayFail")){
@@ -187,7 +187,7 @@ public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
 
             @Override
             public void onRewardedVideoAdClicked(Placement placement) {
-                MsgTools.pirntMsg("onRewardedVideoAdClicked: " + mPlacementName);
+                MsgTools.printMsg("onRewardedVideoAdClicked: " + mPlacementName);
                 Log.w(TAG,"ISRewardVideoPlugin onRewardedVideoAdClicked mPlacementName="+mPlacementName);
 
                 if (hasCallbackName("RewardedVideoClick")){

@@ -38,7 +38,7 @@ public class ISBannerHelper extends ADBaseHelper {
      * keeps BANNER.
      */
     public void initBanner(String placementName,int width){
-        MsgTools.pirntMsg( " initBanner: "+placementName );
+        MsgTools.printMsg( " initBanner: "+placementName );
         mPlacementName = placementName;
         isInit = true;
         ISBannerSize size = ISBannerSize.BANNER;
@@ -66,34 +66,34 @@ public class ISBannerHelper extends ADBaseHelper {
                     // isReady turns true only from this callback. A load failure or removeBanner
                     // sets it back to false.
                     isReady = true;
-                    MsgTools.pirntMsg("onBannerAdLoaded:" );
+                    MsgTools.printMsg("onBannerAdLoaded:" );
                 }
                 @Override
                 public void onBannerAdLoadFailed (IronSourceError error){
-                    MsgTools.pirntMsg("onBannerAdLoadFailed: "+error.toString() );
+                    MsgTools.printMsg("onBannerAdLoadFailed: "+error.toString() );
                     isReady = false;
                 }
                 @Override
                 public void onBannerAdClicked () {
-                    MsgTools.pirntMsg("onBannerAdClicked:" );
+                    MsgTools.printMsg("onBannerAdClicked:" );
                 }
                 @Override
                 public void onBannerAdScreenPresented () {
-                    MsgTools.pirntMsg("onBannerAdScreenPresented" );
+                    MsgTools.printMsg("onBannerAdScreenPresented" );
                 }
                 @Override
                 public void onBannerAdScreenDismissed () {
-                    MsgTools.pirntMsg("onBannerAdScreenDismissed" );
+                    MsgTools.printMsg("onBannerAdScreenDismissed" );
                 }
                 @Override
                 public void onBannerAdLeftApplication () {
-                    MsgTools.pirntMsg("onBannerAdLeftApplication" );
+                    MsgTools.printMsg("onBannerAdLeftApplication" );
                 }
             });
         }
     }
     public void loadBanner(final String placementName, final String settings) {
-        MsgTools.pirntMsg("loadBanner: "+placementName+", settings - "+settings);
+        MsgTools.printMsg("loadBanner: "+placementName+", settings - "+settings);
         mActivity = Plugins.get().getActivity();
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
@@ -103,7 +103,7 @@ public class ISBannerHelper extends ADBaseHelper {
                     try {
                         width = new JSONObject(settings).optInt("width", 0);
                     } catch (JSONException | NullPointerException e) {
-                        MsgTools.pirntMsg("loadBanner settings without width: " + settings);
+                        MsgTools.printMsg("loadBanner settings without width: " + settings);
                     }
                     initBanner(placementName, width);
                 }
@@ -113,7 +113,7 @@ public class ISBannerHelper extends ADBaseHelper {
     }
 
     public void showBannerWithRect(final String rect) {
-        MsgTools.pirntMsg( " showBannerWithRect: "+mPlacementName+", rect >>>" +rect);
+        MsgTools.printMsg( " showBannerWithRect: "+mPlacementName+", rect >>>" +rect);
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +132,7 @@ public class ISBannerHelper extends ADBaseHelper {
     }
 
     public void showBannerWithPosition(String position, String scenario) {
-        MsgTools.pirntMsg( " showBannerWithPostion: "+mPlacementName+", position: "+position+", scenario: "+scenario);
+        MsgTools.printMsg( " showBannerWithPostion: "+mPlacementName+", position: "+position+", scenario: "+scenario);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = ("top".equals(position) ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
         JSPluginUtil.runOnUiThread(new Runnable() {
@@ -148,12 +148,12 @@ public class ISBannerHelper extends ADBaseHelper {
             mBannerView.setLayoutParams(layoutParams);
             mBannerView.setVisibility(View.VISIBLE);
         } else {
-            MsgTools.pirntMsg("showBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+            MsgTools.printMsg("showBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
         }
     }
 
     public void reshowBanner() {
-        MsgTools.pirntMsg("reshowBanner: "+mPlacementName);
+        MsgTools.printMsg("reshowBanner: "+mPlacementName);
         // View changes are posted to the UI thread because callers may arrive on another thread.
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
@@ -161,14 +161,14 @@ public class ISBannerHelper extends ADBaseHelper {
                 if (mBannerView != null) {
                     mBannerView.setVisibility(View.VISIBLE);
                 } else {
-                    MsgTools.pirntMsg("reshowBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+                    MsgTools.printMsg("reshowBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
                 }
             }
         });
     }
 
     public void hideBanner() {
-        MsgTools.pirntMsg("hideBanner: "+mPlacementName);
+        MsgTools.printMsg("hideBanner: "+mPlacementName);
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public class ISBannerHelper extends ADBaseHelper {
                     // view is kept, so reshowBanner can bring it back.
                     mBannerView.setVisibility(View.GONE);
                 } else {
-                    MsgTools.pirntMsg("hideBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
+                    MsgTools.printMsg("hideBanner error  ..you must call loadBanner first, placementName: " + mPlacementName );
                 }
             }
         });
@@ -187,12 +187,12 @@ public class ISBannerHelper extends ADBaseHelper {
         // Cleared at once on the calling thread, while the view itself is detached later on the UI
         // thread.
         isReady = false;
-        MsgTools.pirntMsg("removeBanner: "+mPlacementName);
+        MsgTools.printMsg("removeBanner: "+mPlacementName);
         JSPluginUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ((mBannerView != null) && (mBannerView.getParent() != null)) {
-                    MsgTools.pirntMsg( "removeBanner2 placementName: "+mPlacementName);
+                    MsgTools.printMsg( "removeBanner2 placementName: "+mPlacementName);
                     // The listener is detached first, so no late load callback changes isReady
                     // after removal.
                     mBannerView.removeBannerListener();
@@ -201,7 +201,7 @@ public class ISBannerHelper extends ADBaseHelper {
                     // new banner.
                     mBannerView = null;
                 } else {
-                    MsgTools.pirntMsg( "removeBanner3 >>> no banner need to be removed, placementName: "+mPlacementName );
+                    MsgTools.printMsg( "removeBanner3 >>> no banner need to be removed, placementName: "+mPlacementName );
                 }
             }
         });

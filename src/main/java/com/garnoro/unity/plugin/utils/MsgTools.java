@@ -4,7 +4,7 @@ import com.garnoro.unity.plugin.base.Logger;
 
 public class MsgTools {
 
-    public static void pirntMsg(String msg) {
+    public static void printMsg(String msg) {
         Logger.debug("%s", msg);
     }
 }
