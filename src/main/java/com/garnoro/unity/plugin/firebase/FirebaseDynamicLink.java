@@ -12,7 +12,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 /**
- * Builds Firebase dynamic links from a DynamicLinkConfg and opens the system share chooser with
+ * Builds Firebase dynamic links from a DynamicLinkConfig and opens the system share chooser with
  * them.
  */
 public class FirebaseDynamicLink {
@@ -22,7 +22,7 @@ public class FirebaseDynamicLink {
 	 * Built locally with no network call. Only the link, prefix and iOS bundle id are set, and the
 	 * Android parameters carry no package name.
 	 */
-	public Uri createSimpleLink(Activity activity, DynamicLinkConfg dyCfg) {
+	public Uri createSimpleLink(Activity activity, DynamicLinkConfig dyCfg) {
 		// 创建最简单的动态链接
 		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
 
@@ -44,7 +44,7 @@ public class FirebaseDynamicLink {
 	 * Also built locally. Package, fallback URL, App Store id and social preview tags all end up
 	 * in the link's query.
 	 */
-	public Uri createLongLink(Activity activity, DynamicLinkConfg dyCfg) {
+	public Uri createLongLink(Activity activity, DynamicLinkConfig dyCfg) {
 		// 创建长动态链接
 		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
 
@@ -83,7 +83,7 @@ public class FirebaseDynamicLink {
 	 * Needs a network round trip. Sharing happens only in the success callback; a failed request
 	 * is logged and not shared.
 	 */
-	public void createShortLink(final Activity activity, final DynamicLinkConfg dyCfg) {
+	public void createShortLink(final Activity activity, final DynamicLinkConfig dyCfg) {
 		// 创建短动态链接并分享
 		FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
 
@@ -133,14 +133,14 @@ public class FirebaseDynamicLink {
 
 	public void shareSimpleLink(Activity activity, String jsonStr) {
 		// Keys missing from the JSON leave empty strings, which the builders receive as they are.
-		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		DynamicLinkConfig cfg = DynamicLinkConfig.parseJsonCfg(jsonStr);
 		Uri dddLink = createSimpleLink(activity, cfg);
 		Log.i(TAG, "生成的默认动态链接: " + dddLink.toString());
 		shareDynamicLink(activity, cfg.shareTitle, dddLink);
 	}
 
 	public void shareLongLink(Activity activity, String jsonStr) {
-		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		DynamicLinkConfig cfg = DynamicLinkConfig.parseJsonCfg(jsonStr);
 		Uri dddLink = createLongLink(activity, cfg);
 		Log.i(TAG, "生成的长动态链接: " + dddLink.toString());
 		shareDynamicLink(activity, cfg.shareTitle, dddLink);
@@ -152,7 +152,7 @@ public class FirebaseDynamicLink {
 	 * returned.
 	 */
 	public void shareShortLink(Activity activity, String jsonStr) {
-		DynamicLinkConfg cfg = DynamicLinkConfg.parseJsonCfg(jsonStr);
+		DynamicLinkConfig cfg = DynamicLinkConfig.parseJsonCfg(jsonStr);
 		createShortLink(activity, cfg);
 	}
 

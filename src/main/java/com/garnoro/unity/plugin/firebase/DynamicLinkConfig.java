@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 // Firebase 动态链接配置
-class DynamicLinkConfg {
+class DynamicLinkConfig {
 	String uriPrefix = "";
 	String deepLink = "";
 	String fallbackLink = "";
@@ -19,9 +19,9 @@ class DynamicLinkConfg {
 	 * Parses the share config JSON and never returns null. Every key is required: on a missing key
 	 * or parse error, fields read before it keep their values and the rest stay empty strings.
 	 */
-	public static DynamicLinkConfg parseJsonCfg(String jsonStr) {
-		Log.i("DynamicLinkConfg", "动态连接配置解析 " + jsonStr);
-		DynamicLinkConfg cfg = new DynamicLinkConfg();
+	public static DynamicLinkConfig parseJsonCfg(String jsonStr) {
+		Log.i("DynamicLinkConfig", "动态连接配置解析 " + jsonStr);
+		DynamicLinkConfig cfg = new DynamicLinkConfig();
 		try {
 			JSONObject jsonObject = new JSONObject(jsonStr);
 			cfg.uriPrefix = jsonObject.getString("uriPrefix");
@@ -33,7 +33,7 @@ class DynamicLinkConfg {
 			cfg.iosBundleID = jsonObject.getString("iosBundleID");
 			cfg.appStoreID = jsonObject.getString("appStoreID");
 		} catch (Exception e) {
-			Log.e("DynamicLinkConfg", "动态连接配置解析出错 " + e);
+			Log.e("DynamicLinkConfig", "动态连接配置解析出错 " + e);
 		}
 		return cfg;
 	}
