@@ -83,9 +83,9 @@ public class DownloadPlugin extends PluginBase {
 
         nfm.notify(ID, notification);
 
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("eventName", "start");
-        tryCallback(parmas);
+        Map<String, String> params = new HashMap<>();
+        params.put("eventName", "start");
+        tryCallback(params);
     }
 
     private void onDownloadProgress(int downloaded, int total) {
@@ -100,12 +100,12 @@ public class DownloadPlugin extends PluginBase {
 
         nfm.notify(ID, notification);
 
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("eventName", "progress");
-        parmas.put("downloaded", String.valueOf(downloaded));
-        parmas.put("total", String.valueOf(total));
+        Map<String, String> params = new HashMap<>();
+        params.put("eventName", "progress");
+        params.put("downloaded", String.valueOf(downloaded));
+        params.put("total", String.valueOf(total));
 
-        tryCallback(parmas);
+        tryCallback(params);
     }
 
     private void onDownloadCompleted() {
@@ -122,11 +122,11 @@ public class DownloadPlugin extends PluginBase {
         notification = builder.build();
         nfm.notify(ID, notification);
 
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("eventName", "completed");
-        parmas.put("path", downloadPath);
+        Map<String, String> params = new HashMap<>();
+        params.put("eventName", "completed");
+        params.put("path", downloadPath);
 
-        tryCallback(parmas);
+        tryCallback(params);
     }
 
     private void onDownloadError(int code) {
@@ -136,11 +136,11 @@ public class DownloadPlugin extends PluginBase {
                 .setAutoCancel(true).build();
         nfm.notify(ID, notification);
 
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("eventName", "error");
-        parmas.put("code", String.valueOf(code));
+        Map<String, String> params = new HashMap<>();
+        params.put("eventName", "error");
+        params.put("code", String.valueOf(code));
 
-        tryCallback(parmas);
+        tryCallback(params);
     }
 
     private void tryCallback(Map<String, String> params) {
@@ -284,8 +284,8 @@ public class DownloadPlugin extends PluginBase {
     public void startDownload(String downloadUrl) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getActivity().getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            boolean canInstall = getActivity().getPackageManager().canRequestPackageInstalls();
+            if (!canInstall) {
                 startInstallPermissionSetting();
                 return;
             }

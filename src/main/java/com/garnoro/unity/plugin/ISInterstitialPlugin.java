@@ -41,8 +41,8 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
     }
 
 
-    public void load(String placementName , String s) {
-        loadInterstitial(placementName,s);
+    public void load(String placementName , String settings) {
+        loadInterstitial(placementName,settings);
     }
 
     public void show(String placementName) {
@@ -51,10 +51,10 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
     /**
      * placementName is not used. The ad shown is for the placement given to the most recent load,
-     * and s is only logged.
+     * and sceneId is only logged.
      */
-    public void show(String placementName ,String s) {
-        showInterstitial(s);
+    public void show(String placementName ,String sceneId) {
+        showInterstitial(sceneId);
     }
 
     public String isAdReady() {
@@ -90,7 +90,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
                     String functionName = getCallbackName("InterstitialLoaded");
                     // The payload is "<callback name>:<placement>". remove is false, so the
                     // listener callback stays registered for later events.
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
                 }
             }
 
@@ -100,7 +100,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
                 MsgTools.printMsg("onInterstitialAdLoadFailed: "+mPlacementName+" errorInfo:" + errorInfo);
                 if (hasCallbackName("InterstitialLoadFail")){
                     String functionName = getCallbackName("InterstitialLoadFail");
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
 
                 }
             }
@@ -111,7 +111,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
                 if (hasCallbackName("InterstitialAdShow")){
                     String functionName = getCallbackName("InterstitialAdShow");
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
                 }
 
             }
@@ -122,7 +122,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
                 if (hasCallbackName("InterstitialClose")){
                     String functionName = getCallbackName("InterstitialClose");
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
                 }
 
             }
@@ -133,7 +133,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
                 if (hasCallbackName("InterstitialPlayEnd")){
                     String functionName = getCallbackName("InterstitialPlayEnd");
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
                 }
             }
 
@@ -142,7 +142,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
                 String errorInfo = error.toString();
                 if (hasCallbackName("InterstitialAdShowFail")){
                     String functionName = getCallbackName("InterstitialAdShowFail");
-                     tryRewardVideoCallback(functionName + ":" + mPlacementName , false);
+                     tryInterstitialCallback(functionName + ":" + mPlacementName , false);
                 }
 
             }
@@ -152,7 +152,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
                 MsgTools.printMsg("onInterstitialAdShowFailed: " + mPlacementName);
                 if (hasCallbackName("InterstitialClick")){
                     String functionName = getCallbackName("InterstitialClick");
-                    tryRewardVideoCallback(functionName + ":" + mPlacementName,false);
+                    tryInterstitialCallback(functionName + ":" + mPlacementName,false);
                 }
 
             }
@@ -208,7 +208,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
 
     }
 
-    private boolean tryRewardVideoCallback(String param,boolean remove){
+    private boolean tryInterstitialCallback(String param,boolean remove){
         return plugin.tryCallback("interstitialSetAdListener", param, remove);
     }
 

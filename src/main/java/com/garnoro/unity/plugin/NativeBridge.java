@@ -39,9 +39,9 @@ public class NativeBridge {
           callback = new UnityCallback(callbackTarget, callbackName, eventName);
         }
       }
-      IPlugin tryGet = Plugins.get().tryGet(className);
-      if(tryGet != null){
-        return tryGet.handle(methodName,args,callback);
+      IPlugin plugin = Plugins.get().tryGet(className);
+      if(plugin != null){
+        return plugin.handle(methodName,args,callback);
       }else{
         // On the reflective path the callback fires at once with "", before the method runs.
         if(callback != null){

@@ -53,10 +53,10 @@ public class Plugins extends PluginBase {
   }
 
   @Override
-  public void onCreate(Activity acitvity) {
-    super.onCreate(acitvity);
+  public void onCreate(Activity activity) {
+    super.onCreate(activity);
     for (IPlugin plugin : plugins.values()) {
-      plugin.onCreate(acitvity);
+      plugin.onCreate(activity);
     }
   }
 
@@ -176,9 +176,9 @@ public class Plugins extends PluginBase {
 
             // Instances that are not IPlugin are dropped without notice.
             if(newInstance instanceof IPlugin){
-              IPlugin pluginBase = (IPlugin) newInstance;
+              IPlugin plugin = (IPlugin) newInstance;
               // An entry reporting a built-in's name replaces that built-in.
-              plugins.put(pluginBase.pluginName(),pluginBase);
+              plugins.put(plugin.pluginName(),plugin);
             }
           }
         }

@@ -253,8 +253,8 @@ public class AdjustPlugin extends PluginBase {
     private static JSONObject toJsonObj(String str) {
         try {
             return new JSONObject(str);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -457,9 +457,9 @@ public class FaceBookPlugin extends PluginBase {
                     String tags = jsonObject.optString("tags");
                     // The whole tags string becomes a single hashtag.
                     if (!TextUtils.isEmpty(tags)) {
-                        ShareHashtag.Builder builder1 = new ShareHashtag.Builder();
-                        builder1.setHashtag(tags);
-                        builder.setShareHashtag(builder1.build());
+                        ShareHashtag.Builder hashtagBuilder = new ShareHashtag.Builder();
+                        hashtagBuilder.setHashtag(tags);
+                        builder.setShareHashtag(hashtagBuilder.build());
                     }
                     ShareLinkContent linkContent = builder.build();
                     ShareDialog.show(getActivity(), linkContent);
@@ -490,8 +490,8 @@ public class FaceBookPlugin extends PluginBase {
                             builder.addPhoto(photo);
                         }
                     }
-                    SharePhotoContent linkContent = builder.build();
-                    ShareDialog.show(getActivity(), linkContent);
+                    SharePhotoContent photoContent = builder.build();
+                    ShareDialog.show(getActivity(), photoContent);
                 }
             }
         } catch (JSONException e) {

@@ -37,9 +37,9 @@ public class FCMPlugin extends PluginBase implements IAnalytics, IShare {
 	public void onDestroy() {
 		// Stops every trace still running so none is left open when the plugin is destroyed.
 		for (String key : mapTrace.keySet()) {
-			Trace f = mapTrace.get(key);
-			if (f != null) {
-				f.stop();
+			Trace trace = mapTrace.get(key);
+			if (trace != null) {
+				trace.stop();
 			}
 		}
 		mapTrace.clear();

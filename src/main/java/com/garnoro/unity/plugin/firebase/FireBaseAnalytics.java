@@ -61,7 +61,7 @@ public class FireBaseAnalytics implements IAnalytics {
 	@Override
 	public void reportException(String eventName, String exception) {
 		// Only the message is recorded; eventName is not included in the exception.
-		Throwable erception = new Throwable(exception);
-		mCrashlytics.recordException(erception);
+		Throwable throwable = new Throwable(exception);
+		mCrashlytics.recordException(throwable);
 	}
 }

@@ -134,16 +134,16 @@ public class FirebaseDynamicLink {
 	public void shareSimpleLink(Activity activity, String jsonStr) {
 		// Keys missing from the JSON leave empty strings, which the builders receive as they are.
 		DynamicLinkConfig cfg = DynamicLinkConfig.parseJsonCfg(jsonStr);
-		Uri dddLink = createSimpleLink(activity, cfg);
-		Log.i(TAG, "生成的默认动态链接: " + dddLink.toString());
-		shareDynamicLink(activity, cfg.shareTitle, dddLink);
+		Uri link = createSimpleLink(activity, cfg);
+		Log.i(TAG, "生成的默认动态链接: " + link.toString());
+		shareDynamicLink(activity, cfg.shareTitle, link);
 	}
 
 	public void shareLongLink(Activity activity, String jsonStr) {
 		DynamicLinkConfig cfg = DynamicLinkConfig.parseJsonCfg(jsonStr);
-		Uri dddLink = createLongLink(activity, cfg);
-		Log.i(TAG, "生成的长动态链接: " + dddLink.toString());
-		shareDynamicLink(activity, cfg.shareTitle, dddLink);
+		Uri link = createLongLink(activity, cfg);
+		Log.i(TAG, "生成的长动态链接: " + link.toString());
+		shareDynamicLink(activity, cfg.shareTitle, link);
 	}
 
 
@@ -160,11 +160,11 @@ public class FirebaseDynamicLink {
 	 * The share text is the title, a newline, then the link: a title of "Join" gives "Join\n"
 	 * followed by the URL. The same title heads the chooser.
 	 */
-	private void shareDynamicLink(Activity activity, String title, Uri dddLink) {
+	private void shareDynamicLink(Activity activity, String title, Uri link) {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + dddLink.toString());
+		sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + link.toString());
 		activity.startActivity(Intent.createChooser(sendIntent, title));
 	}
 

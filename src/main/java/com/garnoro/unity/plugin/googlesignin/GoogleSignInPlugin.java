@@ -46,9 +46,9 @@ public class GoogleSignInPlugin extends PluginBase {
                     Logger.debug("GAID:%s", (String) msg.obj);
                     // The callback is one-shot: it is removed after it is invoked. If no callback
                     // is registered, the ID is logged and dropped.
-                    UnityCallback callTemp = callbacks.get("advertisingId");
-                    if (callTemp != null) {
-                        callTemp.invoke((String) msg.obj);
+                    UnityCallback callback = callbacks.get("advertisingId");
+                    if (callback != null) {
+                        callback.invoke((String) msg.obj);
                         callbacks.remove("advertisingId");
                     }
                     return true;
@@ -80,10 +80,10 @@ public class GoogleSignInPlugin extends PluginBase {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
         // Stays null when there is no cached account or it has expired. signIn relies on null to
         // decide whether to open the sign-in screen.
-        String isSignedIn = null;
+        String accountJson = null;
         if (account != null && !account.isExpired())
-            isSignedIn = accountToJson(account);
-        return isSignedIn;
+            accountJson = accountToJson(account);
+        return accountJson;
     }
 
     private String accountToJson(GoogleSignInAccount account) {

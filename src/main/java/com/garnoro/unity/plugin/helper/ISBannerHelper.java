@@ -30,8 +30,8 @@ public class ISBannerHelper extends ADBaseHelper {
     boolean isReady;
     boolean isInit = false;
     String mPlacementName ="";
-    public void setAdListener(String name){
-        super.setAdListener(name);
+    public void setAdListener(String listenerJson){
+        super.setAdListener(listenerJson);
     }
     /**
      * width picks the banner size: 0 is BANNER, 1 is LARGE and 2 is RECTANGLE. Any other value

@@ -63,16 +63,16 @@ public class QiyuPlugin extends PluginBase {
         super.onAppCreate(context);
         // Both values come from manifest meta-data, so the SDK is configured when the app is
         // created, before onCreate() calls Unicorn.initSdk().
-        String yunInited = Utils.getMetaValue(context, QYS_APPLICATION_ID);
+        String appKey = Utils.getMetaValue(context, QYS_APPLICATION_ID);
         int orientation = Utils.getMetaIntValue(context, QYS_ORIENTATION);
-        init(context, yunInited, orientation);
+        init(context, appKey, orientation);
     }
 
     /**
-     * yunInited carries the QYS_APPLICATION_ID value, which is the appKey. orientation is handed
-     * unchanged to UICustomization.screenOrientation.
+     * appKey is the QYS_APPLICATION_ID value. orientation is handed unchanged to
+     * UICustomization.screenOrientation.
      */
-    private void init(Context context, String yunInited, int orientation) {
+    private void init(Context context, String appKey, int orientation) {
         YSFOptions options = new YSFOptions();
         options.statusBarNotificationConfig = new StatusBarNotificationConfig();
 
@@ -92,7 +92,7 @@ public class QiyuPlugin extends PluginBase {
             }
         };
 
-        Unicorn.config(context, yunInited, options, new UnicornImageLoader() {
+        Unicorn.config(context, appKey, options, new UnicornImageLoader() {
             @Override
             public Bitmap loadImageSync(String uri, int width, int height) {
                 return null;
