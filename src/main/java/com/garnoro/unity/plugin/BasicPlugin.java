@@ -80,7 +80,7 @@ public class BasicPlugin extends PluginBase {
             // With no launch intent, the argument is treated as a URI and viewed instead, so
             // callers may pass either a package name or a link.
             intent = new Intent();
-            intent.addCategory(intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(packageName));
         }

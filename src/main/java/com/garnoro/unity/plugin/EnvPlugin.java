@@ -42,8 +42,7 @@ public class EnvPlugin extends PluginBase {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            int len = builder.length();
-            if(len > 0) {
+            if(builder.length() > 0) {
                 // the first character is skipped before decoding
                 _envConfig = new String(Base64.decode(builder.substring(1), Base64.DEFAULT));
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Bridges Unity interstitial calls to the IronSource SDK. Ad events go back through the callback
  * the owning plugin stored under "interstitialSetAdListener".
  */
-public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
+public class ISInterstitialPlugin extends ADBaseHelper {
 
     private static String listenerJson;
     private String mPlacementName;
@@ -199,7 +199,7 @@ public class ISInterstitialPlugin extends com.garnoro.unity.plugin.ADBaseHelper 
         plugin.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isAdReady() == "1"){
+                if ("1".equals(isAdReady())){
                     IronSource.showInterstitial(mPlacementName);
                 }
 

@@ -15,10 +15,10 @@ import java.util.HashMap;
  * Bridges Unity rewarded-video calls to the IronSource SDK. Events go back through the callback
  * stored under "videoSetAdListener".
  */
-public class ISRewardVideoPlugin extends com.garnoro.unity.plugin.ADBaseHelper {
+public class ISRewardVideoPlugin extends ADBaseHelper {
     public static String TAG = "ISRewardVideoPlugin";
     private IronSourcePlugin plugin;
-    private HashMap<String, com.garnoro.unity.plugin.base.UnityCallback> callbacks = new HashMap<>();
+    private HashMap<String, UnityCallback> callbacks = new HashMap<>();
 
     public ISRewardVideoPlugin(IronSourcePlugin plugin) {
         this.plugin = plugin;

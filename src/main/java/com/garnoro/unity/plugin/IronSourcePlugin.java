@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class IronSourcePlugin extends PluginBase {
     public static String TAG = "IronSourcePlugin";
 
-    private HashMap<String, com.garnoro.unity.plugin.base.UnityCallback> callbacks = new HashMap<>();
+    private HashMap<String, UnityCallback> callbacks = new HashMap<>();
 
     private ISRewardVideoPlugin rewardVideoInstance = new ISRewardVideoPlugin(this);
     private ISInterstitialPlugin interstitialInstance = new ISInterstitialPlugin(this);
@@ -94,22 +94,22 @@ public class IronSourcePlugin extends PluginBase {
             if (json.has("age")) {
                 // A non-numeric value makes getInt throw, and the whole segment is dropped by the
                 // catch below.
-                segment.setAge((json.getInt("age")));
+                segment.setAge(json.getInt("age"));
             }
             if (json.has("gender")) {
                 segment.setGender(json.getString("gender"));
             }
             if (json.has("level")) {
-                segment.setLevel((json.getInt("level")));
+                segment.setLevel(json.getInt("level"));
             }
             if (json.has("date")) {
                 segment.setUserCreationDate(json.getLong("date"));
             }
             if (json.has("iapt")) {
-                segment.setIAPTotal((json.getInt("iapt")));
+                segment.setIAPTotal(json.getInt("iapt"));
             }
             if (json.has("setIsPaying")) {
-                segment.setIsPaying((json.getBoolean("setIsPaying")));
+                segment.setIsPaying(json.getBoolean("setIsPaying"));
             }
             // Every key not handled above becomes a custom segment parameter
             List<String> skipKeys = Arrays.asList("age", "gender", "level", "date", "iapt", "setIsPaying");

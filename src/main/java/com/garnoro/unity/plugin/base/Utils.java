@@ -24,8 +24,8 @@ public class Utils {
             try {
                 Bundle bundle = new Bundle();
                 JSONObject obj = new JSONObject(json);
-                for (Iterator it = obj.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = obj.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     // Android's org.json parses 5 as Integer, 5000000000 as Long and 1.5 as
                     // Double, choosing the branch below.
                     Object value = obj.opt(key);
@@ -79,10 +79,10 @@ public class Utils {
         if (json != null && json.startsWith("{")) {
             try {
                 JSONObject object = new JSONObject(json);
-                Iterator it = object.keys();
+                Iterator<String> it = object.keys();
                 map = new HashMap<String, Object>();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     map.put(key, object.opt(key));
                 }
             } catch (JSONException e) {

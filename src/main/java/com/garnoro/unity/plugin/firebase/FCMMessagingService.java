@@ -25,9 +25,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Receives FCM messages and token refreshes. The latest token is kept in the static mToken so the
  * plugin can read it without a service instance.
@@ -60,14 +57,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		String notifyText = remoteMessage.getNotification().getBody();
 		String notifyTitle = remoteMessage.getNotification().getTitle();
 
-		JSONObject object = new JSONObject(remoteMessage.getData());
-		try {
-			object.put("body", remoteMessage.getNotification().getBody());
-			object.put("title", remoteMessage.getNotification().getTitle());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		object.optInt("type", 0);
 		String exData = "";
 		// exData stays empty when the message has no data pairs. Otherwise it is the map's
 		// toString form, such as {type=1, id=7}, not JSON.

@@ -44,7 +44,7 @@ class FireBaseShared implements IShare {
 
 	@Override
 	public void onFirebaseDynamicLinkResult(Activity activity) {
-		Log.i(TAG, String.format("onFirebaseDynamicLinkResult"));
+		Log.i(TAG, "onFirebaseDynamicLinkResult");
 		// Both listeners are bound to the activity, so they are removed if it stops before the
 		// lookup completes.
 		FirebaseDynamicLinks.getInstance().getDynamicLink(activity.getIntent())

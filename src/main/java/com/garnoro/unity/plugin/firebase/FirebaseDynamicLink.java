@@ -113,7 +113,7 @@ public class FirebaseDynamicLink {
 		builderDynamicLink.setSocialMetaTagParameters(sParams);
 
 		// The SHORT suffix asks for the shortest path instead of a long random one.
-		Task<ShortDynamicLink> shortLinkTask = builderDynamicLink.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+		builderDynamicLink.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
 				.addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
 					@Override
 					public void onComplete(Task<ShortDynamicLink> task) {

@@ -43,7 +43,7 @@ public class GoogleSignInPlugin extends PluginBase {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == WHAT_GAID) {
-                    Logger.debug("GAID:%s", (String) msg.obj);
+                    Logger.debug("GAID:%s", msg.obj);
                     // The callback is one-shot: it is removed after it is invoked. If no callback
                     // is registered, the ID is logged and dropped.
                     UnityCallback callback = callbacks.get("advertisingId");

@@ -1,5 +1,6 @@
 package com.garnoro.unity.plugin.rssi;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -87,7 +88,7 @@ public class RSSIPlugin extends PluginBase {
             super.onSignalStrengthChanged(asu);
             // Below API 23 the GSM asu (0-31, 99 unknown) sets the level. For example, asu 30
             // gives level 4.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // 将 asu 值映射为 0-4 级信号强度，4 级最强
                 if (asu == 99) {
                     _curMobileStrength = 0;
@@ -215,11 +216,11 @@ public class RSSIPlugin extends PluginBase {
 
     @SuppressLint("MissingPermission")
     public void regMobileRssi() {
-        int ret = PermissionChecker.checkSelfPermission(getActivity(), "android.permission.READ_PHONE_STATE");
+        int ret = PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
         // Without READ_PHONE_STATE no listener is registered, and _curMobileStrength keeps its
         // last value, 0 at start.
         if (ret != PermissionChecker.PERMISSION_GRANTED) {
-            // tips: we have no permission, ingnore
+            // tips: we have no permission, ignore
         } else {
             tm.listen(_listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_SERVICE_STATE);
             _listen = true;
